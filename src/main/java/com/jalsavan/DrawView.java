@@ -354,7 +354,7 @@ public class DrawView extends View implements OnTouchListener {
 			demandeReglageGain=false;
 			// Rounds the slider position to a table index from 0 to 28. Example at feX 1 with the
 			// cursor at 287 px from the left end: 28/574*287 = 14.0, plus 0.5 truncates to 14,
-			// which selects 229.
+			// which selects 254.
 			gain=(int)(0.5+((feGain*(posCursorGainX-posCursorMiniX))));
 			if (source != null)
 			{
@@ -422,8 +422,9 @@ public class DrawView extends View implements OnTouchListener {
                         	// on fait un petit signal sonore
 							mAudioManager.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD,
 														  1.0f);
-							invalidate();
                         }
+                        // Every release redraws, so a released slider is applied in onDraw.
+                        invalidate();
                         break;
 
                 // Deplacement des curseurs
