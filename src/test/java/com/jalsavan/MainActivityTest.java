@@ -75,6 +75,10 @@ public class MainActivityTest {
 		reader.start();
 		RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.SETTINGS, 0).edit().putInt("port", port).commit();
 		ShadowAudioTrack.addAudioDataListener(listener);
+		openApp();
+	}
+
+	private void openApp() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		view = (DrawView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
 		fx = view.getWidth() / (float) DrawView.TAILLE_IMAGE_X;
@@ -181,6 +185,16 @@ public class MainActivityTest {
 		} finally {
 			ReflectionHelpers.setStaticField(AudioManager.class, "sService", service);
 		}
+	}
+
+	@Test
+	public void opensAndTypesWithNoServer() throws InterruptedException {
+		controller.destroy();
+		standIn.destroy();
+		standIn.waitFor();
+		openApp();
+		type("121500");
+		assertArrayEquals(new String[] {"121.500 MHz", "117.975 MHz"}, press(12));
 	}
 
 	@Test
