@@ -123,9 +123,8 @@ public class MainActivityTest {
 	}
 
 	private String[] type(String digits) {
-		String[] shown = null;
 		for (char digit : digits.toCharArray())
-			shown = press(digit == '0' ? 11 : digit - '0');
+			press(digit == '0' ? 11 : digit - '0');
 		return shown;
 	}
 
