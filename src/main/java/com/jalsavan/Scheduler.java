@@ -63,7 +63,7 @@ public class Scheduler extends Thread {
 	}
 
 	/**
-	 * Shifts the channel to zero, sums the block's energy and, at or above the squelch threshold,
+	 * Sums the block's energy and, at or above the squelch threshold, shifts the channel to zero and
 	 * returns its AM audio as 16-bit PCM: the envelope of each DECIMATION samples averaged, less the
 	 * block's mean envelope, the carrier level. Returns null below the threshold.
 	 */
@@ -71,14 +71,21 @@ public class Scheduler extends Thread {
 		int n = packet.length / 2;
 		long offset = channelFrequency - source.getFrequency();
 		double step = -2 * Math.PI * offset / source.getSampleRate();
-		double cosStep = Math.cos(step), sinStep = Math.sin(step);
 		double cos = Math.cos(phase), sin = Math.sin(phase);
-		double energy = 0, sumI = 0, sumQ = 0, sumEnvelope = 0;
+		phase = (phase + step * n) % (2 * Math.PI);
+		// The shift turns each sample without changing its size, so the energy is taken before it.
+		double energy = 0;
+		for (byte b : packet) {
+			double centred = (b & 0xff) - 127.5;
+			energy += centred * centred;
+		}
+		if (energy < seuilSquelch) return null;
+		double cosStep = Math.cos(step), sinStep = Math.sin(step);
+		double sumI = 0, sumQ = 0, sumEnvelope = 0;
 		double[] envelope = new double[n / DECIMATION];
 		for (int i = 0; i < n; i++) {
 			double x = (packet[2 * i] & 0xff) - 127.5;
 			double y = (packet[2 * i + 1] & 0xff) - 127.5;
-			energy += x * x + y * y;
 			if (offset != 0) {
 				double shifted = x * cos - y * sin;
 				y = x * sin + y * cos;
@@ -96,8 +103,6 @@ public class Scheduler extends Thread {
 				sumQ = 0;
 			}
 		}
-		phase = (phase + step * n) % (2 * Math.PI);
-		if (energy < seuilSquelch) return null;
 		double carrier = sumEnvelope / envelope.length;
 		ByteBuffer audio = ByteBuffer.allocateDirect(envelope.length * 2).order(ByteOrder.nativeOrder());
 		for (double e : envelope)
