@@ -173,48 +173,48 @@ public class DrawView extends View implements OnTouchListener {
 			for (int i=0;i<7;i++) ifreqB[i]=99;
 			width=canvas.getWidth();
 			height=canvas.getHeight();
-			feY=(float)height/(float)TAILLE_IMAGE_Y;
-			feX=(float)width/(float)TAILLE_IMAGE_X;
-			ratioImage=(float)TAILLE_IMAGE_Y/(float)TAILLE_IMAGE_X;
+			feY=(float)height/TAILLE_IMAGE_Y;
+			feX=(float)width/TAILLE_IMAGE_X;
+			ratioImage=(float)TAILLE_IMAGE_Y/TAILLE_IMAGE_X;
 
-			posTouche1X=(int)((float)POS_TOUCHE1_X*feX);
-			posTouche1Y=(int)((float)POS_TOUCHE1_Y*feY);
-			ecartToucheX=(int)((float)ECART_TOUCHE_X*feX);
-			ecartToucheY=(int)((float)ECART_TOUCHE_Y*feY);
-			tailleToucheX=(int)((float)TAILLE_TOUCHE_X*feX);
-			tailleToucheY=(int)((float)TAILLE_TOUCHE_Y*feY);
-			posEcranX=(int)((float)POS_ECRAN_X*feX);
-			posEcranY=(int)((float)POS_ECRAN_Y*feY);
-			tailleEcranX=(int)((float)TAILLE_ECRAN_X*feX);
-			tailleEcranY=(int)((float)TAILLE_ECRAN_Y*feY);
-			posCarHaut1X=(int)((float)POS_CARACT_HAUT1_X*feX);
-			posCarHaut1Y=(int)((float)POS_CARACT_HAUT1_Y*feY);
-			tailleCarHautX=(int)((float)TAILLE_CARACT_HAUT_X*feX);
-			tailleCarHautY=(int)((float)TAILLE_CARACT_HAUT_Y*feY);
-			posCarBas1X=(int)((float)POS_CARACT_BAS1_X*feX);
-			posCarBas1Y=(int)((float)POS_CARACT_BAS1_Y*feY);
-			tailleCarBasX=(int)((float)TAILLE_CARACT_BAS_X*feX);
-			tailleCarBasY=(int)((float)TAILLE_CARACT_BAS_Y*feY);
-			taillePointBasX=(int)((float)TAILLE_POINT_BAS_X*feX);
-			taillePointBasY=(int)((float)TAILLE_POINT_BAS_Y*feY);
-			taillePointHautX=(int)((float)TAILLE_POINT_HAUT_X*feX);
-			taillePointHautY=(int)((float)TAILLE_POINT_HAUT_Y*feY);
-			interCaractBas=(int)((float)INTER_CARACT_BAS*feX);
-			interCaractHaut=(int)((float)INTER_CARACT_HAUT*feX);
-			tailleCursorX=(int)((float)TAILLE_CURSOR_X*feX);
-			tailleCursorY=(int)((float)TAILLE_CURSOR_Y*feY);
-			posCursorMiniX=(int)((float)POS_CURSOR_MINI_X*feX);
-			posCursorMaxiX=(int)((float)POS_CURSOR_MAXI_X*feX);
-			posCursorSquelchX=(int)((float)POS_CURSOR_MINI_X*feX);
-			posCursorSquelchY=(int)((float)POS_CURSOR_SQUELCH_Y*feY);
-			posCursorGainX=(int)((float)POS_CURSOR_MINI_X*feX);
-			posCursorGainY=(int)((float)POS_CURSOR_GAIN_Y*feY);
+			posTouche1X=(int)(POS_TOUCHE1_X*feX);
+			posTouche1Y=(int)(POS_TOUCHE1_Y*feY);
+			ecartToucheX=(int)(ECART_TOUCHE_X*feX);
+			ecartToucheY=(int)(ECART_TOUCHE_Y*feY);
+			tailleToucheX=(int)(TAILLE_TOUCHE_X*feX);
+			tailleToucheY=(int)(TAILLE_TOUCHE_Y*feY);
+			posEcranX=(int)(POS_ECRAN_X*feX);
+			posEcranY=(int)(POS_ECRAN_Y*feY);
+			tailleEcranX=(int)(TAILLE_ECRAN_X*feX);
+			tailleEcranY=(int)(TAILLE_ECRAN_Y*feY);
+			posCarHaut1X=(int)(POS_CARACT_HAUT1_X*feX);
+			posCarHaut1Y=(int)(POS_CARACT_HAUT1_Y*feY);
+			tailleCarHautX=(int)(TAILLE_CARACT_HAUT_X*feX);
+			tailleCarHautY=(int)(TAILLE_CARACT_HAUT_Y*feY);
+			posCarBas1X=(int)(POS_CARACT_BAS1_X*feX);
+			posCarBas1Y=(int)(POS_CARACT_BAS1_Y*feY);
+			tailleCarBasX=(int)(TAILLE_CARACT_BAS_X*feX);
+			tailleCarBasY=(int)(TAILLE_CARACT_BAS_Y*feY);
+			taillePointBasX=(int)(TAILLE_POINT_BAS_X*feX);
+			taillePointBasY=(int)(TAILLE_POINT_BAS_Y*feY);
+			taillePointHautX=(int)(TAILLE_POINT_HAUT_X*feX);
+			taillePointHautY=(int)(TAILLE_POINT_HAUT_Y*feY);
+			interCaractBas=(int)(INTER_CARACT_BAS*feX);
+			interCaractHaut=(int)(INTER_CARACT_HAUT*feX);
+			tailleCursorX=(int)(TAILLE_CURSOR_X*feX);
+			tailleCursorY=(int)(TAILLE_CURSOR_Y*feY);
+			posCursorMiniX=(int)(POS_CURSOR_MINI_X*feX);
+			posCursorMaxiX=(int)(POS_CURSOR_MAXI_X*feX);
+			posCursorSquelchX=(int)(POS_CURSOR_MINI_X*feX);
+			posCursorSquelchY=(int)(POS_CURSOR_SQUELCH_Y*feY);
+			posCursorGainX=(int)(POS_CURSOR_MINI_X*feX);
+			posCursorGainY=(int)(POS_CURSOR_GAIN_Y*feY);
 			
 			// Value change per pixel of slider travel. Example at feX 1: the travel is 792-218 =
 			// 574 px, so squelch changes by 30000000/574 ≈ 52264.8 per pixel and gain by 28/574
 			// per pixel.
-			feSeuilSquelch=(float)(SEUIL_SQUELCH_MAX-SEUIL_SQUELCH_MIN)/(float)(posCursorMaxiX-posCursorMiniX);
-			feGain=(float)(NB_VALEUR_GAIN-1)/(float)(posCursorMaxiX-posCursorMiniX);
+			feSeuilSquelch=(float)(SEUIL_SQUELCH_MAX-SEUIL_SQUELCH_MIN)/(posCursorMaxiX-posCursorMiniX);
+			feGain=(float)(NB_VALEUR_GAIN-1)/(posCursorMaxiX-posCursorMiniX);
 			
 			clear(canvas);
 		}
@@ -295,7 +295,7 @@ public class DrawView extends View implements OnTouchListener {
 				// Hz. An empty slot (99) contributes far more than a digit would, which pushes the
 				// value past FREQ_MAX, so the entry is cleared.
 				case 12:int itemp[]=new int[7];
-						frequenceCommandee=(long)ifreqB[6]*100000L+(long)ifreqB[5]*10000L+(long)ifreqB[4]*1000L+(long)ifreqB[2]*100L+(long)ifreqB[1]*10L+ifreqB[0];
+						frequenceCommandee=ifreqB[6]*100000L+ifreqB[5]*10000L+ifreqB[4]*1000L+ifreqB[2]*100L+ifreqB[1]*10L+ifreqB[0];
 						frequenceCommandee*=1000L;
 						if ((frequenceCommandee>FREQ_MAX)||(frequenceCommandee<FREQ_MIN))
 						{
@@ -507,9 +507,9 @@ public class DrawView extends View implements OnTouchListener {
 	{
 		int xmin,xmax,ymin,ymax;
 		xmin=posCursorSquelchX;
-		xmax=xmin+(int)((float)tailleCursorX*(float)1.5);
+		xmax=xmin+(int)(tailleCursorX*1.5f);
 		ymin=posCursorSquelchY;
-		ymax=ymin+(int)((float)tailleCursorY*(float)1.5);
+		ymax=ymin+(int)(tailleCursorY*1.5f);
 		if ( (ix>xmin) && (ix<xmax) &&
 		 (iy>ymin) && (iy<ymax) ) return true;
 		else return false;
@@ -519,9 +519,9 @@ public class DrawView extends View implements OnTouchListener {
 	{
 		int xmin,xmax,ymin,ymax;
 		xmin=posCursorGainX;
-		xmax=xmin+(int)((float)tailleCursorX*(float)1.5);
+		xmax=xmin+(int)(tailleCursorX*1.5f);
 		ymin=posCursorGainY;
-		ymax=ymin+(int)((float)tailleCursorY*(float)1.5);
+		ymax=ymin+(int)(tailleCursorY*1.5f);
 		if ( (ix>xmin) && (ix<xmax) &&
 		 (iy>ymin) && (iy<ymax) ) return true;
 		else return false;
