@@ -388,9 +388,7 @@ public class DrawView extends View implements OnTouchListener {
 	@Override
     public boolean onTouch(View view, MotionEvent event) {
 
-        int actionIndex = event.getActionIndex();
         int maskedAction = event.getActionMasked();
-        event.getPointerId(actionIndex);
 
         switch (maskedAction)
         {
